@@ -182,7 +182,7 @@ public class YouDaoApi extends e {
         mac.init(keySpec);
         byte[] result = mac.doFinal(baseString.getBytes("utf-8"));
         // 最后结果进行BASE64编码
-        return new String(Base64.encode(result, Base64.DEFAULT));
+        return new String(Base64.encode(result, Base64.NO_WRAP));
     }
 
 
