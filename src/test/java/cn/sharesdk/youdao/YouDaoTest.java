@@ -224,10 +224,10 @@ public class YouDaoTest {
 		assertEquals(expected, api.sign("POST&base"));
 
 		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
-		params.add(new KVPair<String>("b", "x y"));
-		params.add(new KVPair<String>("a", "1/2~"));
+		params.add(new KVPair<String>("q", "x y"));
+		params.add(new KVPair<String>("b", "1/2~"));
 		ArrayList<KVPair<String>> sorted = api.sortParams(params);
-		assertEquals("a=1%2F2~", sorted.get(0).name + "=" + sorted.get(0).value);
-		assertEquals("b=x%20y", sorted.get(1).name + "=" + sorted.get(1).value);
+		assertEquals("b=1%2F2~", sorted.get(0).name + "=" + sorted.get(0).value);
+		assertEquals("q=x%20y", sorted.get(1).name + "=" + sorted.get(1).value);
 	}
 }
