@@ -33,7 +33,7 @@ public class YouDaoAuthorizeClient extends cn.sharesdk.framework.authorize.b {
 	}
 
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		if (url.startsWith(redirectUri.toLowerCase())) {
+		if (url.toLowerCase().startsWith(redirectUri.toLowerCase())) {
 			view.stopLoading();
 			activity.finish();
 			onComplete(url);

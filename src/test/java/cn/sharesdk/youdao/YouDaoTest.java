@@ -97,6 +97,15 @@ public class YouDaoTest {
 		YouDao youDao = signedIn();
 		assertEquals(36, youDao.getDb().getToken().length());
 		assertTrue(youDao.isAuthValid());
+
+		HashMap<String, Object> network = new HashMap<String, Object>();
+		network.put("consumer_key", "app-key");
+		network.put("consumer_secret", "app-secret");
+		network.put("oauth_callback", "http://localhost/Callback");
+		ShareSDK.setNetworkDevInfo(YouDao.NAME, network);
+		platform().authorize();
+		browse(signInScreen());
+		expect("onComplete", 1);
 	}
 
 	@Test
