@@ -263,7 +263,7 @@ public class YouDaoApi extends e {
         // Whole seconds: 12345678 ms becomes "12345".
         String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
         results.add(new KVPair<String>("oauth_timestamp", timeStamp));
-        results.add(new KVPair<String>("oauth_nonce", timeStamp));
+        results.add(new KVPair<String>("oauth_nonce", UUID.randomUUID().toString()));
         results.add(new KVPair<String>("oauth_version", "2.0"));
         return results;
     }
