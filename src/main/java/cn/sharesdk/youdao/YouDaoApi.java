@@ -9,8 +9,8 @@ import cn.sharesdk.framework.authorize.AuthorizeListener;
 import cn.sharesdk.framework.authorize.WebAuthorizeActivity;
 import cn.sharesdk.framework.e;
 import cn.sharesdk.framework.network.SSDKNetworkHelper;
-import cn.sharesdk.framework.utils.d;
 
+import com.google.common.net.PercentEscaper;
 import com.mob.tools.network.KVPair;
 import com.mob.tools.network.NetworkHelper;
 import com.mob.tools.network.RawNetworkCallback;
@@ -212,7 +212,7 @@ public class YouDaoApi extends e {
         return result;
     }
 
-    private d escaper = new d("-._~", false);
+    private PercentEscaper escaper = new PercentEscaper("-._~", false);
 
     public String percentEncode(String value) {
         if (value == null) {
