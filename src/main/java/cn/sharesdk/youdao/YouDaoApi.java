@@ -323,9 +323,9 @@ public class YouDaoApi extends e {
 
 
         // 组装请求头
-        String CRLF = UUID.randomUUID().toString();
-        ArrayList<KVPair<String>> myHeaderParams = setMultipartContentType(readyHeaderParams, CRLF);
-        StringPart mStringPart = buildMultipartBody(internalParams, CRLF);
+        String boundary = UUID.randomUUID().toString();
+        ArrayList<KVPair<String>> myHeaderParams = setMultipartContentType(readyHeaderParams, boundary);
+        StringPart mStringPart = buildMultipartBody(internalParams, boundary);
 
         //回调数据
         final HashMap<String, Object> result = new HashMap<String, Object>();
@@ -457,9 +457,9 @@ public class YouDaoApi extends e {
 
             readyHeaderParams.add(new KVPair<String>("Content-Type", "multipart/form-data"));
 
-            String CRLF = UUID.randomUUID().toString();
-            ArrayList<KVPair<String>> myHeaderParams = setMultipartContentType(readyHeaderParams, CRLF);
-            StringPart mStringPart = buildMultipartBody(internalParams, CRLF);
+            String boundary = UUID.randomUUID().toString();
+            ArrayList<KVPair<String>> myHeaderParams = setMultipartContentType(readyHeaderParams, boundary);
+            StringPart mStringPart = buildMultipartBody(internalParams, boundary);
 
             final HashMap<String, Object> result = new HashMap<String, Object>();
             networkHelper.rawPost(url, myHeaderParams, mStringPart, new RawNetworkCallback() {
@@ -483,33 +483,33 @@ public class YouDaoApi extends e {
 
     // Content-Type: multipart/form-data; boundary=xxxxxxx
     private ArrayList<KVPair<String>> setMultipartContentType(ArrayList<KVPair<String>> headerParams,
-                                                              String CRLF) {
+                                                              String boundary) {
         ArrayList<KVPair<String>> result = new ArrayList<KVPair<String>>();
         if (headerParams != null) {
             for (KVPair<String> kv : headerParams) {
                 if ("Content-Type".equals(kv.name)) {
-                    result.add(new KVPair<String>("Content-Type", kv.value + "; boundary=" + CRLF));
+                    result.add(new KVPair<String>("Content-Type", kv.value + "; boundary=" + boundary));
                 } else {
                     result.add(kv);
                 }
             }
         } else {
-            result.add(new KVPair<String>("Content-Type", "multipart/form-data; boundary=" + CRLF));
+            result.add(new KVPair<String>("Content-Type", "multipart/form-data; boundary=" + boundary));
         }
         return result;
     }
 
     // 适用于小数据量
-    private com.mob.tools.network.StringPart buildMultipartBody(ArrayList<KVPair<String>> allParams, String CRLF) {
+    private com.mob.tools.network.StringPart buildMultipartBody(ArrayList<KVPair<String>> allParams, String boundary) {
         com.mob.tools.network.StringPart result = new com.mob.tools.network.StringPart();
         if (allParams != null) {
             for (KVPair<String> kv : allParams) {
-                result.append("--").append(CRLF).append("\r\n");
+                result.append("--").append(boundary).append("\r\n");
                 result.append("Content-Disposition: form-data; name=\"").append(kv.name).append("\"\r\n\r\n")
                         .append(kv.value).append("\r\n");
             }
         }
-        result.append("--").append(CRLF).append("--\r\n");
+        result.append("--").append(boundary).append("--\r\n");
         return result;
     }
 
