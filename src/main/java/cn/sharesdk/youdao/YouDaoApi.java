@@ -500,8 +500,8 @@ public class YouDaoApi extends e {
     }
 
     // 适用于小数据量
-    private com.mob.tools.network.StringPart buildMultipartBody(ArrayList<KVPair<String>> allParams, String boundary) {
-        com.mob.tools.network.StringPart result = new com.mob.tools.network.StringPart();
+    private StringPart buildMultipartBody(ArrayList<KVPair<String>> allParams, String boundary) {
+        StringPart result = new StringPart();
         if (allParams != null) {
             for (KVPair<String> kv : allParams) {
                 result.append("--").append(boundary).append("\r\n");
