@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start: plays the host app's part, against the note server replacement, and runs every job
+ * The start: plays the host app's part, against the note server replacement, and runs every use
  * in turn. Run it with: mvn -q test -Dtest=YouDaoExample
  */
 @RunWith(RobolectricTestRunner.class)

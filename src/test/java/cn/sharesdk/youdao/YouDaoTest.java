@@ -31,7 +31,7 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Each job as the host stand-in drives it, against the note server replacement. */
+/** Each use of the plug-in as the host stand-in drives it, against the note server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class YouDaoTest {
 	private NoteServer server;
